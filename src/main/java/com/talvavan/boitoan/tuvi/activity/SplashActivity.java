@@ -1,0 +1,167 @@
+package com.talvavan.boitoan.tuvi.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+
+import b.a.a.c_2;
+import b.b.c.e_2;
+import com.talvavan.boitoan.tuvi.BaseActivity;
+import com.talvavan.boitoan.tuvi.MyAppication;
+import com.talvavan.boitoan.tuvi.R;
+import com.talvavan.boitoan.tuvi.ViewIds;
+import com.talvavan.boitoan.tuvi.data.DataRepository;
+import com.talvavan.boitoan.tuvi.widget.ConfirmDialogFragment;
+import com.talvavan.boitoan.tuvi.model.Tarot;
+import com.talvavan.boitoan.tuvi.utils.AppPrefs;
+
+import d.h.b.g_2;
+
+import java.util.HashMap;
+
+/**
+ * Splash screen that loads the tarot data and keeps the raw text in prefs as a fallback. It opens
+ * MainActivity 1.5 s after a successful load and records timed exit settings from launch extras.
+ */
+public final class SplashActivity extends BaseActivity {
+    private HashMap viewCache;
+
+    @Override
+    public void onLoadError(String url, String errorMessage, int requestCode) {
+        g_2.c(url, "url");
+        g_2.c(errorMessage, "errorMessage");
+        super.onLoadError(url, errorMessage, requestCode);
+        AppPrefs appPrefs = AppPrefs.instance;
+        // A failed load falls back to the last stored data. Only when nothing is stored does the
+        // retry/exit dialog appear.
+        String data = appPrefs.getString(this, appPrefs.dataKey());
+        boolean isEmptyData = TextUtils.isEmpty(data);
+
+
+        if (isEmptyData) {
+            ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.factory;
+            String message = getString(R.string.message_trouble);
+            g_2.b(message, "getString(R.string.message_trouble)");
+            String btnLeft = getString(R.string.title_try_again);
+            g_2.b(btnLeft, "getString(R.string.title_try_again)");
+            String btnRight = getString(R.string.title_exit);
+            g_2.b(btnRight, "getString(R.string.title_exit)");
+            ConfirmDialogFragment dialog = dialogFactory.newInstance("", message, btnLeft, btnRight);
+            // Set dialog listener.
+            dialog.setListener(new ConfirmDialogFragment.DialogListener() {
+                @Override
+                public void onNegativeClick() {
+                    SplashActivity.this.onBackPressed();
+                }
+
+                @Override
+                public void onPositiveClick() {
+                    // Try again issues a fresh load from the default address.
+                    SplashActivity.this.loadData(DataRepository.companion.get(SplashActivity.this).fetch(DataRepository.companion.defaultUrl()), false);
+                    SplashActivity.this.retryLoad();
+                }
+            });
+
+            dialog.show(getSupportFragmentManager(), "dialog");
+        } else {
+            MyAppication app = MyAppication.Companion.get();
+            if (app != null) {
+                app.setTarot(new e_2().i(data, Tarot.class));
+            }
+        }
+    }
+
+    @Override
+    public void onLoadSuccess(String url, String data) {
+        g_2.c(url, "url");
+        g_2.c(data, "data");
+        super.onLoadSuccess(url, data);
+        // Errors here are swallowed. putString comes after setTarot, so data is stored only if
+        // that step did not throw. MainActivity opens either way.
+        try {
+            MyAppication app = MyAppication.Companion.get();
+            if (app != null) {
+                app.setTarot(new e_2().i(data, Tarot.class));
+            }
+            AppPrefs appPrefs = AppPrefs.instance;
+            appPrefs.putString(this, appPrefs.dataKey(), data);
+        } catch (Exception ex) {
+        }
+
+        openMainDelayed();
+    }
+
+    public View findCachedView(int i) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View view = (View) viewCache.get(i);
+        if (view == null) {
+            view = findViewById(i);
+            viewCache.put(i, view);
+        }
+        return view;
+    }
+
+    public final void openMainDelayed() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        }, 1500);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        c_2.u(this).p(R.drawable.ic_splash).w0((ImageView) findCachedView(ViewIds.imvSplash));
+        loadData(DataRepository.companion.get(this).fetch(DataRepository.companion.defaultUrl()), false);
+        AppPrefs appPrefs = AppPrefs.instance;
+        int firstRun = appPrefs.getInt(this, appPrefs.firstRunKey());
+        // Only an unset value (0) is changed to 2. Later starts keep whatever value is stored.
+        if (firstRun == 0) {
+            appPrefs.putInt(this, appPrefs.firstRunKey(), 2);
+        }
+        // Reset on every start. MainActivity writes 4 when the timed exit is on.
+        appPrefs.putInt(this, appPrefs.launchCountKey(), 0);
+        Intent intent = getIntent();
+        Bundle bundle = intent != null ? intent.getExtras() : null;
+        Object findTuDong = bundle != null ? bundle.get("tudong") : null;
+        // Timed exit is set only when "tudong" is present. A missing "timeTuDong" reads as 0,
+        // which makes MainActivity exit with no delay.
+        if (findTuDong != null) {
+            MyAppication app = MyAppication.Companion.get();
+            if (app != null) {
+                Intent intent1 = getIntent();
+                Bundle extras = intent1 != null ? intent1.getExtras() : null;
+                Boolean tuDong = extras != null ? extras.getBoolean("tudong") : null;
+                if (tuDong == null) {
+                    g_2.g();
+                    throw null;
+                }
+                app.setAutoExit(tuDong);
+            }
+
+            MyAppication app2 = MyAppication.Companion.get();
+            if (app2 != null) {
+                Intent intent1 = getIntent();
+                Bundle extras1 = intent1 != null ? intent1.getExtras() : null;
+
+                Integer tuDongMinutes = extras1 != null ? Integer.valueOf(extras1.getInt("timeTuDong")) : null;
+
+                if (tuDongMinutes == null) {
+                    g_2.g();
+                    throw null;
+                }
+                app2.setAutoExitMinutes(tuDongMinutes);
+            }
+        }
+    }
+}
