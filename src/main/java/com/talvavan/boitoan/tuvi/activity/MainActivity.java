@@ -3,6 +3,7 @@ package com.talvavan.boitoan.tuvi.activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -32,7 +33,7 @@ import com.talvavan.boitoan.tuvi.utils.AdConfig;
 import com.talvavan.boitoan.tuvi.utils.AppPrefs;
 import com.talvavan.boitoan.tuvi.utils.NetworkUtils;
 
-import d.h.b.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -46,6 +47,7 @@ import java.util.Stack;
 public final class MainActivity extends BaseActivity {
     private AdView adView;
     private Fragment currentFragment;
+    private MediaPlayer mediaPlayer;
     /**
      * Created in setupViews, so it is null until onCreate has run. The methods that use it fail
      * with an exception while it is null.
@@ -88,17 +90,17 @@ public final class MainActivity extends BaseActivity {
                 @Override
                 public void i() {
                     super.i();
-                    AppPrefs appPrefs = AppPrefs.instance;
+                    AppPrefs appPrefs = AppPrefs.INSTANCE;
                     int count = appPrefs.getInt(MainActivity.this, appPrefs.adCountKey());
-                    AppPrefs appPrefs1 = AppPrefs.instance;
+                    AppPrefs appPrefs1 = AppPrefs.INSTANCE;
                     appPrefs1.putInt(MainActivity.this, appPrefs1.adCountKey(), count + 1);
-                    AppPrefs appPrefs2 = AppPrefs.instance;
+                    AppPrefs appPrefs2 = AppPrefs.INSTANCE;
                     MainActivity mainActivity = MainActivity.this;
                     String adTimeKey = appPrefs2.adTimeKey();
                     // Each event overwrites the stored time. The reset interval therefore counts
                     // from the latest event, not the first one.
                     Calendar calendar = Calendar.getInstance();
-                    g_2.b(calendar, "Calendar.getInstance()");
+                    Intrinsics.checkExpressionValueIsNotNull(calendar, "Calendar.getInstance()");
                     appPrefs2.putLong(mainActivity, adTimeKey, calendar.getTimeInMillis());
                     MainActivity.this.updateAdVisibility();
                 }
@@ -113,7 +115,7 @@ public final class MainActivity extends BaseActivity {
      */
     private final void setupViews() {
         fragmentStack = new Stack<>();
-        c_2.u(this).p(R.drawable.ic_bg_app).w0((ImageView) findCachedView(ViewIds.imvBgr));
+        Glide.with(this).load(R.drawable.ic_bg_app).into((ImageView) findCachedView(ViewIds.imvBgr));
         MyAppication app = MyAppication.Companion.get();
         AdsModel adsModel;
         AdsModel.Msg msg;
@@ -126,7 +128,7 @@ public final class MainActivity extends BaseActivity {
         boolean isEmptyMsg = TextUtils.isEmpty(msgText);
 
         if (!isEmptyMsg) {
-            ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.factory;
+            ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.DialogFactory;
             MyAppication myAppication = MyAppication.Companion.get();
             String message = null;
             if (myAppication != null && (adsModel = myAppication.getAdsModel()) != null
@@ -136,7 +138,7 @@ public final class MainActivity extends BaseActivity {
             // The message and both button texts must be non-null. If any is missing, this throws
             // instead of showing a dialog with a blank button.
             if (message == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -147,7 +149,7 @@ public final class MainActivity extends BaseActivity {
                 btnPosTxt = msg.getBtnPos();
             }
             if (btnPosTxt == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -158,14 +160,14 @@ public final class MainActivity extends BaseActivity {
                 btnNega = msg.getBtnNega();
             }
             if (btnNega == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
             ConfirmDialogFragment dialog = dialogFactory.newInstance("", message, btnPosTxt, btnNega);
             // Set dialog listener.
             if (dialog != null) {
-                dialog.setListener(new ConfirmDialogFragment.DialogListener() {
+                dialog.setDialogListener(new ConfirmDialogFragment.DialogListener() {
                     @Override
                     public void onNegativeClick() {
                         MainActivity.this.showFragment(0, null);
@@ -238,17 +240,22 @@ public final class MainActivity extends BaseActivity {
         }
         refreshAdsContainer();
         checkAutoExit();
+    }
 
+    /**
+     * Schedules the optional timed exit that SplashActivity read from the launch extras.
+     */
+    private void checkAutoExit() {
         MyAppication app1 = MyAppication.Companion.get();
         // A null flag from the application makes this throw. Only an explicit true starts the
         // timer.
         Boolean isAutoExit = app1 != null ? app1.isAutoExit() : null;
         if (isAutoExit == null) {
-            g_2.g();
+            Intrinsics.throwNpe();
             throw null;
         }
         if (isAutoExit) {
-            AppPrefs appPrefs = AppPrefs.instance;
+            AppPrefs appPrefs = AppPrefs.INSTANCE;
             // Stores 4 as the launch count while the timed exit is on. SplashActivity resets the
             // count to 0 on every start.
             appPrefs.putInt(this, appPrefs.launchCountKey(), 4);
@@ -262,7 +269,7 @@ public final class MainActivity extends BaseActivity {
             MyAppication app2 = MyAppication.Companion.get();
             Integer autoExitMinutes = app2 != null ? app2.getAutoExitMinutes() : null;
             if (autoExitMinutes == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
             // Converts minutes to milliseconds, e.g. 5 gives 5 * 60 * 1000 = 300000. The math is
@@ -290,18 +297,18 @@ public final class MainActivity extends BaseActivity {
      * (GONE) and marks ads not visible.
      */
     public final void updateAdVisibility() {
-        AppPrefs appPrefs = AppPrefs.instance;
+        AppPrefs appPrefs = AppPrefs.INSTANCE;
         int count = appPrefs.getInt(this, appPrefs.adCountKey());
-        AppPrefs appPrefs1 = AppPrefs.instance;
+        AppPrefs appPrefs1 = AppPrefs.INSTANCE;
         long ads = appPrefs1.getLong(this, appPrefs1.adTimeKey());
         Calendar calendar = Calendar.getInstance();
-        g_2.b(calendar, "Calendar.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(calendar, "Calendar.getInstance()");
         long curs = calendar.getTimeInMillis();
         // Strictly greater than, so an elapsed time exactly equal to the interval still counts as
         // inside the window.
-        boolean isTimeAd = curs - ads > AdConfig.instance.adResetInterval();
+        boolean isTimeAd = curs - ads > AdConfig.INSTANCE.adResetInterval();
         if (isTimeAd) {
-            AppPrefs appPrefs2 = AppPrefs.instance;
+            AppPrefs appPrefs2 = AppPrefs.INSTANCE;
             appPrefs2.putInt(this, appPrefs2.adCountKey(), 0);
             MyAppication app = MyAppication.Companion.get();
             if (app != null) {
@@ -337,14 +344,14 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        g_2.b(ft, "supportFragmentManager.beginTransaction()");
+        Intrinsics.checkExpressionValueIsNotNull(ft, "supportFragmentManager.beginTransaction()");
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
         // With two or more entries, pop the top and reveal the one below. With fewer, ask to
         // confirm leaving the app.
         Integer valueOf = fragmentStack != null ? Integer.valueOf(fragmentStack.size()) : null;
 
         if (valueOf == null) {
-            g_2.g();
+            Intrinsics.throwNpe();
             throw null;
         }
         if (valueOf.intValue() >= 2) {
@@ -356,7 +363,7 @@ public final class MainActivity extends BaseActivity {
             }
             Fragment lastFrag = fragmentStack != null ? fragmentStack.pop() : null;
             if (lastFrag == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
             ft.remove(lastFrag);
@@ -366,7 +373,7 @@ public final class MainActivity extends BaseActivity {
             }
             Fragment frag = fragmentStack != null ? fragmentStack.lastElement() : null;
             if (frag == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
             ft.show(frag);
@@ -375,16 +382,16 @@ public final class MainActivity extends BaseActivity {
             // see the screen actually shown.
             currentFragment = fragmentStack != null ? fragmentStack.lastElement() : null;
         } else {
-            ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.factory;
+            ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.DialogFactory;
             final String message = getString(R.string.message_exit_app);
-            g_2.b(message, "getString(R.string.message_exit_app)");
+            Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.message_exit_app)");
             String btnLeft = getString(R.string.title_ok);
-            g_2.b(btnLeft, "getString(R.string.title_ok)");
+            Intrinsics.checkExpressionValueIsNotNull(btnLeft, "getString(R.string.title_ok)");
             String btnRight = getString(R.string.title_cancel);
-            g_2.b(btnRight, "getString(R.string.title_cancel)");
+            Intrinsics.checkExpressionValueIsNotNull(btnRight, "getString(R.string.title_cancel)");
             ConfirmDialogFragment dialog = dialogFactory.newInstance("", message, btnLeft, btnRight);
             // Set dialog listener.
-            dialog.setListener(new ConfirmDialogFragment.DialogListener() {
+            dialog.setDialogListener(new ConfirmDialogFragment.DialogListener() {
                 @Override
                 public void onNegativeClick() {
                 }
@@ -404,6 +411,7 @@ public final class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        mediaPlayer = MediaPlayer.create(this, R.raw.click);
         // setupViews looks up views, so the layout must be set first.
         setupViews();
     }
@@ -452,7 +460,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final void refreshAdsContainer() {
         Context context = this;
-        boolean isConnected = NetworkUtils.instance.isNetworkConnected(context);
+        boolean isConnected = NetworkUtils.INSTANCE.isNetworkConnected(context);
 
         if (isConnected) {
             MyAppication app = MyAppication.Companion.get();
@@ -460,7 +468,7 @@ public final class MainActivity extends BaseActivity {
             // A null flag throws here, but only while a network is connected. When offline, the
             // flag is never read.
             if (adEnabled == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -468,11 +476,11 @@ public final class MainActivity extends BaseActivity {
                 MyAppication app_2 = MyAppication.Companion.get();
                 if (app_2 != null) {
                     Context applicationContext = getApplicationContext();
-                    g_2.b(applicationContext, "applicationContext");
+                    Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
                     app_2.initAds(applicationContext);
                 }
                 RelativeLayout adsContainer = (RelativeLayout) findCachedView(ViewIds.adsContainer);
-                g_2.b(adsContainer, "adsContainer");
+                Intrinsics.checkExpressionValueIsNotNull(adsContainer, "adsContainer");
                 adsContainer.setVisibility(View.VISIBLE);
                 if (adView == null) {
                     setupAdBanner();
@@ -481,8 +489,12 @@ public final class MainActivity extends BaseActivity {
             }
         }
         RelativeLayout adsContainer = (RelativeLayout) findCachedView(ViewIds.adsContainer);
-        g_2.b(adsContainer, "adsContainer");
+        Intrinsics.checkExpressionValueIsNotNull(adsContainer, "adsContainer");
         adsContainer.setVisibility(View.INVISIBLE);
+    }
+
+    public final MediaPlayer getMediaPlayer() {
+        return mediaPlayer;
     }
 
     /**
@@ -496,7 +508,7 @@ public final class MainActivity extends BaseActivity {
     public final void showFragment(int tag, Bundle bundle) {
         // Only the meaning screen slides in. The list appears without an animation.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        g_2.b(transaction, "supportFragmentManager.beginTransaction()");
+        Intrinsics.checkExpressionValueIsNotNull(transaction, "supportFragmentManager.beginTransaction()");
         if (tag != 0) {
             transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left);
         }
@@ -521,14 +533,14 @@ public final class MainActivity extends BaseActivity {
                 }
             }
         } else {
-            boolean isConnected = NetworkUtils.instance.isNetworkConnected(context);
+            boolean isConnected = NetworkUtils.INSTANCE.isNetworkConnected(context);
             // Being offline only shows a notice. The list below is still built and shown.
             if (!isConnected) {
-                ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.factory;
+                ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.DialogFactory;
                 String message = getString(R.string.message_enable_internet);
-                g_2.b(message, "getString(R.string.message_enable_internet)");
+                Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.message_enable_internet)");
                 String btnLeft = getString(R.string.title_close);
-                g_2.b(btnLeft, "getString(R.string.title_close)");
+                Intrinsics.checkExpressionValueIsNotNull(btnLeft, "getString(R.string.title_close)");
                 String btnRight = "";
                 ConfirmDialogFragment dialog = dialogFactory.newInstance("", message, btnLeft, btnRight);
                 dialog.show(getSupportFragmentManager(), "dialog");
@@ -546,7 +558,7 @@ public final class MainActivity extends BaseActivity {
             }
             Boolean hasFragments = fragmentStack != null ? !fragmentStack.isEmpty() : null;
             if (hasFragments == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -559,7 +571,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 Fragment removed = fragmentStack != null ? fragmentStack.pop() : null;
                 if (removed == null) {
-                    g_2.g();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 transaction.remove(removed);
@@ -575,7 +587,7 @@ public final class MainActivity extends BaseActivity {
             transaction.add(R.id.fragment_container, current);
             Boolean stackEmpty = fragmentStack != null ? fragmentStack.isEmpty() : null;
             if (stackEmpty == null) {
-                g_2.g();
+                Intrinsics.throwNpe();
                 throw null;
             }
             if (!stackEmpty) {
@@ -586,7 +598,7 @@ public final class MainActivity extends BaseActivity {
                 Fragment top = fragmentStack != null ? fragmentStack.lastElement() : null;
 
                 if (top == null) {
-                    g_2.g();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
 

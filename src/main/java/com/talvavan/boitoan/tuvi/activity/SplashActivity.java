@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.a.a.c_2;
-import b.b.c.e_2;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 import com.talvavan.boitoan.tuvi.BaseActivity;
 import com.talvavan.boitoan.tuvi.MyAppication;
 import com.talvavan.boitoan.tuvi.R;
@@ -18,7 +18,7 @@ import com.talvavan.boitoan.tuvi.widget.ConfirmDialogFragment;
 import com.talvavan.boitoan.tuvi.model.Tarot;
 import com.talvavan.boitoan.tuvi.utils.AppPrefs;
 
-import d.h.b.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -31,10 +31,10 @@ public final class SplashActivity extends BaseActivity {
 
     @Override
     public void onLoadError(String url, String errorMessage, int requestCode) {
-        g_2.c(url, "url");
-        g_2.c(errorMessage, "errorMessage");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(errorMessage, "errorMessage");
         super.onLoadError(url, errorMessage, requestCode);
-        AppPrefs appPrefs = AppPrefs.instance;
+        AppPrefs appPrefs = AppPrefs.INSTANCE;
         // A failed load falls back to the last stored data. Only when nothing is stored does the
         // retry/exit dialog appear.
         String data = appPrefs.getString(this, appPrefs.dataKey());
@@ -42,16 +42,16 @@ public final class SplashActivity extends BaseActivity {
 
 
         if (isEmptyData) {
-            ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.factory;
+            ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.DialogFactory;
             String message = getString(R.string.message_trouble);
-            g_2.b(message, "getString(R.string.message_trouble)");
+            Intrinsics.checkExpressionValueIsNotNull(message, "getString(R.string.message_trouble)");
             String btnLeft = getString(R.string.title_try_again);
-            g_2.b(btnLeft, "getString(R.string.title_try_again)");
+            Intrinsics.checkExpressionValueIsNotNull(btnLeft, "getString(R.string.title_try_again)");
             String btnRight = getString(R.string.title_exit);
-            g_2.b(btnRight, "getString(R.string.title_exit)");
+            Intrinsics.checkExpressionValueIsNotNull(btnRight, "getString(R.string.title_exit)");
             ConfirmDialogFragment dialog = dialogFactory.newInstance("", message, btnLeft, btnRight);
             // Set dialog listener.
-            dialog.setListener(new ConfirmDialogFragment.DialogListener() {
+            dialog.setDialogListener(new ConfirmDialogFragment.DialogListener() {
                 @Override
                 public void onNegativeClick() {
                     SplashActivity.this.onBackPressed();
@@ -69,24 +69,25 @@ public final class SplashActivity extends BaseActivity {
         } else {
             MyAppication app = MyAppication.Companion.get();
             if (app != null) {
-                app.setTarot(new e_2().i(data, Tarot.class));
+                app.setTarot(new Gson().fromJson(data, Tarot.class));
             }
+            openMainDelayed();
         }
     }
 
     @Override
     public void onLoadSuccess(String url, String data) {
-        g_2.c(url, "url");
-        g_2.c(data, "data");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(data, "data");
         super.onLoadSuccess(url, data);
         // Errors here are swallowed. putString comes after setTarot, so data is stored only if
         // that step did not throw. MainActivity opens either way.
         try {
             MyAppication app = MyAppication.Companion.get();
             if (app != null) {
-                app.setTarot(new e_2().i(data, Tarot.class));
+                app.setTarot(new Gson().fromJson(data, Tarot.class));
             }
-            AppPrefs appPrefs = AppPrefs.instance;
+            AppPrefs appPrefs = AppPrefs.INSTANCE;
             appPrefs.putString(this, appPrefs.dataKey(), data);
         } catch (Exception ex) {
         }
@@ -121,9 +122,9 @@ public final class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        c_2.u(this).p(R.drawable.ic_splash).w0((ImageView) findCachedView(ViewIds.imvSplash));
+        Glide.with(this).load(R.drawable.ic_splash).into((ImageView) findCachedView(ViewIds.imvSplash));
         loadData(DataRepository.companion.get(this).fetch(DataRepository.companion.defaultUrl()), false);
-        AppPrefs appPrefs = AppPrefs.instance;
+        AppPrefs appPrefs = AppPrefs.INSTANCE;
         int firstRun = appPrefs.getInt(this, appPrefs.firstRunKey());
         // Only an unset value (0) is changed to 2. Later starts keep whatever value is stored.
         if (firstRun == 0) {
@@ -143,7 +144,7 @@ public final class SplashActivity extends BaseActivity {
                 Bundle extras = intent1 != null ? intent1.getExtras() : null;
                 Boolean tuDong = extras != null ? extras.getBoolean("tudong") : null;
                 if (tuDong == null) {
-                    g_2.g();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 app.setAutoExit(tuDong);
@@ -157,7 +158,7 @@ public final class SplashActivity extends BaseActivity {
                 Integer tuDongMinutes = extras1 != null ? Integer.valueOf(extras1.getInt("timeTuDong")) : null;
 
                 if (tuDongMinutes == null) {
-                    g_2.g();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 app2.setAutoExitMinutes(tuDongMinutes);

@@ -155,7 +155,7 @@ class ChooseTarotFragment : BaseFragment() {
     }
 
     private inner class FragmentCardListener : CardActionListener {
-        override fun onCardTapped(baiChon: BaiChon) {
+        override fun onCardClick(baiChon: BaiChon) {
             // On this branch the pick is only recorded once the ad is watched. Dismissing the ad
             // adds nothing, and the count is set to 4 either way.
             if (MyAppication.getInstance()?.isPremium()!!) {
@@ -170,7 +170,7 @@ class ChooseTarotFragment : BaseFragment() {
             }
         }
 
-        override fun onCardSelected(baiChon: BaiChon) {
+        override fun onFlipFinished(baiChon: BaiChon) {
             // The one-second delay lets the flipped card stay visible before the row is replaced.
             Handler().postDelayed(FlipCardRunnable(), 1000)
         }
@@ -238,17 +238,17 @@ class ChooseTarotFragment : BaseFragment() {
                             val bundle = Bundle()
 
                             bundle.putString(
-                                AdConfig.keyLinkAnh(), MyAppication.getInstance()?.tarot?.info?.get(chon.posInfo)?.dsDinhNghia?.get(
+                                AdConfig.MeaningArgumentKeys.imageKey(), MyAppication.getInstance()?.tarot?.info?.get(chon.posInfo)?.dsDinhNghia?.get(
                                     chon.posDinhNghia
                                 )?.linkAnh
                                     ?.trim()
                             )
                             bundle.putString(
-                                AdConfig.keyTitle(), MyAppication.getInstance()?.tarot?.info?.get(chon.posInfo)?.title
+                                AdConfig.MeaningArgumentKeys.headerKey(), MyAppication.getInstance()?.tarot?.info?.get(chon.posInfo)?.title
                                     ?.trim()
                             )
                             bundle.putString(
-                                AdConfig.keyGiaiNghia(), MyAppication.getInstance()?.tarot?.info?.get(chon.posInfo)?.dsDinhNghia?.get(
+                                AdConfig.MeaningArgumentKeys.meaningKey(), MyAppication.getInstance()?.tarot?.info?.get(chon.posInfo)?.dsDinhNghia?.get(
                                     chon.posDinhNghia
                                 )?.giaiNghia
                                     ?.trim()

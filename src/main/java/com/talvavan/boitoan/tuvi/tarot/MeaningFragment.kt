@@ -74,15 +74,15 @@ class MeaningFragment : BaseFragment() {
         super.onClick(v)
         when (v.id) {
             R.id.layoutTitle -> {
-                val count = AppPrefs.readCount(activity as BaseActivity, AppPrefs.currentKey())
+                val count = AppPrefs.getInt(activity as BaseActivity, AppPrefs.countKey())
                 // Each tap adds 2 while the stored count is below 3, for example 0→2→4 or 1→3. At
                 // 3 or more, nothing changes.
                 if (count < 3) {
-                    AppPrefs.writeCount(activity as BaseActivity, AppPrefs.currentKey(), count + 2)
+                    AppPrefs.putInt(activity as BaseActivity, AppPrefs.countKey(), count + 2)
                 }
             }
             R.id.imvShare -> {
-                (activity as MainActivity).mediaPlayer()?.start()
+                (activity as MainActivity).mediaPlayer?.start()
                 val intent = Intent()
                 intent.action = Intent.ACTION_SEND
                 // Only literal bold tags are stripped. The rest still goes through fromHtml, with
@@ -98,7 +98,7 @@ class MeaningFragment : BaseFragment() {
                 startActivity(intent)
             }
             R.id.imvBack -> {
-                (activity as MainActivity).mediaPlayer()?.start()
+                (activity as MainActivity).mediaPlayer?.start()
                 (activity as MainActivity).onBackPressed()
             }
         }

@@ -1,0 +1,5 @@
+package com.talvavan.boitoan.tuvi.widget
+
+interface ResultListener {
+    fun showResultAd()
+}

@@ -1,0 +1,97 @@
+package com.talvavan.boitoan.tuvi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.talvavan.boitoan.tuvi.activity.MainActivity;
+
+import dataserver.DataServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Does the host's part: the data server, the network state, the launcher start and the looper. */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the data server stand-in and points the app's data address at it. */
+    public static DataServer serve() throws Exception {
+        DataServer server = new DataServer(DataServer.DATA, 0);
+        System.setProperty("tuvi.data.url", server.url());
+        return server;
+    }
+
+    /** Marks the active network connected over wifi, or takes it away. */
+    public static void online(boolean connected) {
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setDefaultNetworkActive(connected);
+        if (connected) {
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        }
+    }
+
+    /** Starts the app's launcher activity, as a launcher tap does, with the given extras. */
+    public static Activity launch(Intent extras) throws Exception {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        Class<?> launcher = Class.forName(intent.getComponent().getClassName());
+        return (Activity) Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Runs the main looper (and lets the HTTP threads answer) until the condition holds. */
+    public static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("the app did not get there");
+        }
+    }
+
+    /** Runs the looper until the activity starts another one, and starts that one as the host does. */
+    public static MainActivity nextMain(Activity from) throws InterruptedException {
+        runUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Launches the app and runs it until MainActivity shows its first screen. */
+    public static MainActivity start() throws Exception {
+        return nextMain(launch(null));
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static <T> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && ((androidx.fragment.app.Fragment) fragment).isVisible()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the ad SDK's ad request: Builder.d() builds an empty request.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final class Builder {
+        public AdRequest d() {
+            return new AdRequest();
+        }
+    }
+}
