@@ -9,6 +9,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talvavan.boitoan.tuvi.activity.MainActivity;
@@ -84,6 +88,16 @@ public final class AppHost {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The AlertDialog of the latest ConfirmDialogFragment that the activity shows, or null. */
+    public static AlertDialog dialog(FragmentActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        return fragment == null || !fragment.isAdded() ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    public static CharSequence message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText();
     }
 
     public static <T> T fragment(FragmentActivity activity, Class<T> type) {
