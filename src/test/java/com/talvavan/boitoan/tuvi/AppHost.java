@@ -96,6 +96,12 @@ public final class AppHost {
         return fragment == null || !fragment.isAdded() ? null : (AlertDialog) fragment.getDialog();
     }
 
+    /** Taps a dialog button and lets its click reach the listener. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle(100);
+    }
+
     public static CharSequence message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText();
     }

@@ -77,7 +77,7 @@ public class SplashJobsTest {
         FragmentActivity splash = (FragmentActivity) AppHost.launch(null);
         AlertDialog dialog = troubleDialog(splash);
         try (DataServer server = new DataServer(DataServer.DATA, port)) {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.press(dialog, DialogInterface.BUTTON_POSITIVE);
             MainActivity main = AppHost.nextMain(splash);
             AppHost.runUntil(() -> AppHost.fragment(main, ChooseTarotFragment.class) != null);
         }
@@ -87,8 +87,7 @@ public class SplashJobsTest {
     public void exitOnTheTroubleDialogClosesTheSplash() throws Exception {
         serverDown();
         FragmentActivity splash = (FragmentActivity) AppHost.launch(null);
-        troubleDialog(splash).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.idle(100);
+        AppHost.press(troubleDialog(splash), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(splash.isFinishing());
     }
 
