@@ -1,8 +1,10 @@
 package com.talvavan.boitoan.tuvi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,11 +121,9 @@ public class SplashJobsTest {
                 }
             });
             try {
-                AppHost.idle(2 * 60 * 1000 - 1);
-                assertTrue(!main.isFinishing());
-                AppHost.idle(1);
-                throw new AssertionError("the app did not exit");
-            } catch (SecurityException exit) {
+                AppHost.idle(2 * 60 * 1000 - 1000);
+                assertFalse(main.isFinishing());
+                SecurityException exit = assertThrows(SecurityException.class, () -> AppHost.idle(2000));
                 assertEquals("exit 0", exit.getMessage());
                 assertTrue(main.isFinishing());
             } finally {
