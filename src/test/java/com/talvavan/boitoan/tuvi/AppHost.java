@@ -21,6 +21,7 @@ import dataserver.DataServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
@@ -55,6 +56,8 @@ public final class AppHost {
 
     /** Starts the app's launcher activity, as a launcher tap does, with the given extras. */
     public static Activity launch(Intent extras) throws Exception {
+        // The device plays sounds: each one here lasts 50 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         if (extras != null) {
             intent.putExtras(extras);
