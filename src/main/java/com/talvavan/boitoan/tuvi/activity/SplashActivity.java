@@ -24,7 +24,8 @@ import java.util.HashMap;
 
 /**
  * Splash screen that loads the tarot data and keeps the raw text in prefs as a fallback. It opens
- * MainActivity 1.5 s after a load, or a fallback, succeeds and records timed exit settings from launch extras.
+ * MainActivity 1.5 s after a load, or a fallback, succeeds and records timed exit settings from
+ * launch extras.
  */
 public final class SplashActivity extends BaseActivity {
     private HashMap viewCache;
