@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
