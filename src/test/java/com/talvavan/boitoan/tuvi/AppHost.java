@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talvavan.boitoan.tuvi.activity.MainActivity;
+import com.talvavan.boitoan.tuvi.utils.AppPrefs;
 
 import dataserver.DataServer;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Does the host's part: the data server, the network state, the launcher start and the looper. */
@@ -47,10 +50,26 @@ public final class AppHost {
         ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setDefaultNetworkActive(connected);
         if (connected) {
-            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+            transport(NetworkCapabilities.TRANSPORT_WIFI);
         }
+    }
+
+    /** Gives the active network this one transport. */
+    public static void transport(int transport) {
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    /** Taps the title bar three times and gives the stored count after each tap. */
+    public static String countsAfterTitleTaps(View title) {
+        int[] counts = new int[3];
+        for (int i = 0; i < 3; i++) {
+            title.performClick();
+            counts[i] = AppPrefs.INSTANCE.getInt(context(), AppPrefs.INSTANCE.countKey());
+        }
+        return Arrays.toString(counts);
     }
 
     /** Starts the app's launcher activity, as a launcher tap does, with the given extras. */

@@ -221,12 +221,7 @@ public class DrawJobsTest {
         drawAll();
         View title = openMeaning(0).requireView().findViewById(ViewIds.layoutTitle);
         prefs.putInt(main, prefs.countKey(), 0);
-        int[] counts = new int[3];
-        for (int i = 0; i < 3; i++) {
-            title.performClick();
-            counts[i] = prefs.getInt(main, prefs.countKey());
-        }
-        assertEquals("[2, 4, 4]", java.util.Arrays.toString(counts));
+        assertEquals("[2, 4, 4]", AppHost.countsAfterTitleTaps(title));
     }
 
     private Bundle meaning(String text) {

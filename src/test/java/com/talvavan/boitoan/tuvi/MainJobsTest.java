@@ -158,11 +158,6 @@ public class MainJobsTest {
     public void titleTapsOnTheListAddTwoWhileTheCountIsBelowThree() throws Exception {
         MainActivity main = AppHost.start();
         View title = list(main).requireView().findViewById(ViewIds.layoutTitle);
-        int[] counts = new int[3];
-        for (int i = 0; i < 3; i++) {
-            title.performClick();
-            counts[i] = prefs.getInt(main, prefs.countKey());
-        }
-        assertEquals("[2, 4, 4]", java.util.Arrays.toString(counts));
+        assertEquals("[2, 4, 4]", AppHost.countsAfterTitleTaps(title));
     }
 }

@@ -3,10 +3,7 @@ package com.talvavan.boitoan.tuvi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 
@@ -21,7 +18,6 @@ import dataserver.DataServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Jobs 15 and 16: what ConfirmDialogFragment leaves out, and NetworkUtils. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +38,7 @@ public class WidgetRulesTest {
     }
 
     private boolean connectedOver(int transport) {
-        ConnectivityManager cm = AppHost.context().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(transport);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        AppHost.transport(transport);
         return NetworkUtils.INSTANCE.isNetworkConnected(AppHost.context());
     }
 
