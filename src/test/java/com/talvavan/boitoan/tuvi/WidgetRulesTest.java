@@ -3,6 +3,7 @@ package com.talvavan.boitoan.tuvi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
 import android.content.DialogInterface;
 import android.net.NetworkCapabilities;
 import android.view.View;
