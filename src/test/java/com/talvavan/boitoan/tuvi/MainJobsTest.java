@@ -132,11 +132,13 @@ public class MainJobsTest {
     public void pastTheResetIntervalTheClickCounterStartsAgain() throws Exception {
         MainActivity main = AppHost.start();
         long last = Calendar.getInstance().getTimeInMillis() - AdConfig.INSTANCE.adResetInterval() - 1000;
-        prefs.putInt(main, prefs.adCountKey(), 5);
+        prefs.putInt(main, prefs.adCountKey(), 3);
         prefs.putLong(main, prefs.adTimeKey(), last);
         MyAppication.Companion.get().setAdVisible(false);
-        main.updateAdVisibility();
-        assertEquals(0, prefs.getInt(main, prefs.adCountKey()));
+        ViewGroup ads = main.findViewById(ViewIds.adsContainer);
+        ads.getChildAt(0).performClick();
+        assertEquals(1, prefs.getInt(main, prefs.adCountKey()));
+        assertEquals(View.VISIBLE, ads.getVisibility());
         assertTrue(MyAppication.Companion.get().getAdVisible());
     }
 

@@ -83,13 +83,15 @@ public final class MainActivity extends BaseActivity {
             adView.loadAd(adRequest);
         }
         if (adView != null) {
-            // Each time the listener's i callback fires, the counter goes up by one and the time
-            // is stamped. Then visibility is re-checked, so the third event inside the reset
-            // interval hides the banner.
+            // Each time the listener's i callback fires, visibility is first checked against the
+            // previous event's time, so a counter past the reset interval starts again. Then the
+            // counter goes up by one, the time is stamped and visibility is re-checked, so the
+            // third event inside the reset interval hides the banner.
             adView.setAdListener(new AdListener() {
                 @Override
                 public void i() {
                     super.i();
+                    MainActivity.this.updateAdVisibility();
                     AppPrefs appPrefs = AppPrefs.INSTANCE;
                     int count = appPrefs.getInt(MainActivity.this, appPrefs.adCountKey());
                     AppPrefs appPrefs1 = AppPrefs.INSTANCE;

@@ -81,8 +81,8 @@ public final class SplashActivity extends BaseActivity {
         Intrinsics.checkParameterIsNotNull(url, "url");
         Intrinsics.checkParameterIsNotNull(data, "data");
         super.onLoadSuccess(url, data);
-        // Errors here are swallowed. putString comes after setTarot, so data is stored only if
-        // that step did not throw. MainActivity opens either way.
+        // putString comes after setTarot, so data is stored only if that step did not throw. An
+        // error here is handled as a failed load.
         try {
             MyAppication app = MyAppication.Companion.get();
             if (app != null) {
@@ -91,6 +91,8 @@ public final class SplashActivity extends BaseActivity {
             AppPrefs appPrefs = AppPrefs.INSTANCE;
             appPrefs.putString(this, appPrefs.dataKey(), data);
         } catch (Exception ex) {
+            onLoadError(url, String.valueOf(ex), -1);
+            return;
         }
 
         openMainDelayed();
