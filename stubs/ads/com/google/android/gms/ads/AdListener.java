@@ -1,7 +1,7 @@
-// Stand-in for the ad SDK's banner listener: i() is the ad-clicked callback.
+// Stand-in for the ad SDK's banner listener: onAdClicked() is called on each click.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void i() {
+    public void onAdClicked() {
     }
 }

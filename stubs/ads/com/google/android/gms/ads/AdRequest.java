@@ -1,9 +1,9 @@
-// Stand-in for the ad SDK's ad request: Builder.d() builds an empty request.
+// Stand-in for the ad SDK's ad request: Builder.build() makes an empty request.
 package com.google.android.gms.ads;
 
 public final class AdRequest {
     public static final class Builder {
-        public AdRequest d() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's banner view (no ad network is part of this build): a plain
-// placeholder that shows a word, and reports each click to its listener's i().
+// placeholder that shows a word, and reports each click to its listener's onAdClicked().
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public class AdView extends TextView {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.i();
+                    listener.onAdClicked();
                 }
             }
         });
@@ -41,15 +41,12 @@ public class AdView extends TextView {
         this.listener = listener;
     }
 
-    /** Destroy. */
-    public void a() {
+    public void destroy() {
     }
 
-    /** Pause. */
-    public void c() {
+    public void pause() {
     }
 
-    /** Resume. */
-    public void d() {
+    public void resume() {
     }
 }

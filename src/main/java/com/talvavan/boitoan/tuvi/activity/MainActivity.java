@@ -69,7 +69,7 @@ public final class MainActivity extends BaseActivity {
      * adView is null, so at most one banner is ever added.
      */
     private final void setupAdBanner() {
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView = new AdView(this);
         if (adView != null) {
             MyAppication app = MyAppication.Companion.get();
@@ -77,20 +77,20 @@ public final class MainActivity extends BaseActivity {
             adView.setAdUnitId(app != null ? app.footerID() : null);
         }
         if (adView != null) {
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
         }
         if (adView != null) {
             adView.loadAd(adRequest);
         }
         if (adView != null) {
-            // Each time the listener's i callback fires, visibility is first checked against the
-            // previous event's time, so a counter past the reset interval starts again. Then the
-            // counter goes up by one, the time is stamped and visibility is re-checked, so the
-            // third event inside the reset interval hides the banner.
+            // On each ad click, visibility is first checked against the previous event's time, so
+            // a counter past the reset interval starts again. Then the counter goes up by one, the
+            // time is stamped and visibility is re-checked, so the third event inside the reset
+            // interval hides the banner.
             adView.setAdListener(new AdListener() {
                 @Override
-                public void i() {
-                    super.i();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     MainActivity.this.updateAdVisibility();
                     AppPrefs appPrefs = AppPrefs.INSTANCE;
                     int count = appPrefs.getInt(MainActivity.this, appPrefs.adCountKey());
@@ -319,7 +319,7 @@ public final class MainActivity extends BaseActivity {
         } else {
             if (count >= 3) {
                 if (adView != null) {
-                    adView.a();
+                    adView.destroy();
                 }
                 RelativeLayout adsContainer = (RelativeLayout) findCachedView(ViewIds.adsContainer);
                 if (adsContainer != null) {
@@ -421,7 +421,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -429,7 +429,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -438,7 +438,7 @@ public final class MainActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
