@@ -94,16 +94,12 @@ public final class MainActivity extends BaseActivity {
                     MainActivity.this.updateAdVisibility();
                     AppPrefs appPrefs = AppPrefs.INSTANCE;
                     int count = appPrefs.getInt(MainActivity.this, appPrefs.adCountKey());
-                    AppPrefs appPrefs1 = AppPrefs.INSTANCE;
-                    appPrefs1.putInt(MainActivity.this, appPrefs1.adCountKey(), count + 1);
-                    AppPrefs appPrefs2 = AppPrefs.INSTANCE;
-                    MainActivity mainActivity = MainActivity.this;
-                    String adTimeKey = appPrefs2.adTimeKey();
+                    appPrefs.putInt(MainActivity.this, appPrefs.adCountKey(), count + 1);
                     // Each event overwrites the stored time. The reset interval therefore counts
                     // from the latest event, not the first one.
                     Calendar calendar = Calendar.getInstance();
                     Intrinsics.checkExpressionValueIsNotNull(calendar, "Calendar.getInstance()");
-                    appPrefs2.putLong(mainActivity, adTimeKey, calendar.getTimeInMillis());
+                    appPrefs.putLong(MainActivity.this, appPrefs.adTimeKey(), calendar.getTimeInMillis());
                     MainActivity.this.updateAdVisibility();
                 }
             });
@@ -199,15 +195,15 @@ public final class MainActivity extends BaseActivity {
                             }
                             String url = "market://details?id=" + pkg1;
                             Uri uri = Uri.parse(url);
-                            Intent videoLink = new Intent(Intent.ACTION_VIEW, uri);
+                            Intent storeIntent = new Intent(Intent.ACTION_VIEW, uri);
                             // Opens the store page in its own task and keeps it out of history, so
                             // it does not stack on this app's task.
-                            videoLink.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                            storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
                             try {
-                                startActivity(videoLink);
+                                startActivity(storeIntent);
                             } catch (ActivityNotFoundException e) {
                                 MyAppication app2 = MyAppication.Companion.get();
                                 String pkg2 = null;
@@ -215,8 +211,8 @@ public final class MainActivity extends BaseActivity {
                                         && (msgI = adsModel.getMsg()) != null) {
                                     pkg2 = msgI.getPkg();
                                 }
-                                Uri url1 = Uri.parse("http://play.google.com/store/apps/details?id=" + pkg2);
-                                startActivity(new Intent(Intent.ACTION_VIEW, url1));
+                                Uri webUri = Uri.parse("http://play.google.com/store/apps/details?id=" + pkg2);
+                                startActivity(new Intent(Intent.ACTION_VIEW, webUri));
                             }
 
                             // Reached whether or not the fallback was taken, so choosing the
@@ -301,17 +297,15 @@ public final class MainActivity extends BaseActivity {
     public final void updateAdVisibility() {
         AppPrefs appPrefs = AppPrefs.INSTANCE;
         int count = appPrefs.getInt(this, appPrefs.adCountKey());
-        AppPrefs appPrefs1 = AppPrefs.INSTANCE;
-        long ads = appPrefs1.getLong(this, appPrefs1.adTimeKey());
+        long adTime = appPrefs.getLong(this, appPrefs.adTimeKey());
         Calendar calendar = Calendar.getInstance();
         Intrinsics.checkExpressionValueIsNotNull(calendar, "Calendar.getInstance()");
-        long curs = calendar.getTimeInMillis();
+        long now = calendar.getTimeInMillis();
         // Strictly greater than, so an elapsed time exactly equal to the interval still counts as
         // inside the window.
-        boolean isTimeAd = curs - ads > AdConfig.INSTANCE.adResetInterval();
-        if (isTimeAd) {
-            AppPrefs appPrefs2 = AppPrefs.INSTANCE;
-            appPrefs2.putInt(this, appPrefs2.adCountKey(), 0);
+        boolean isPastResetInterval = now - adTime > AdConfig.INSTANCE.adResetInterval();
+        if (isPastResetInterval) {
+            appPrefs.putInt(this, appPrefs.adCountKey(), 0);
             MyAppication app = MyAppication.Companion.get();
             if (app != null) {
                 app.setAdVisible(true);
@@ -350,13 +344,13 @@ public final class MainActivity extends BaseActivity {
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
         // With two or more entries, pop the top and reveal the one below. With fewer, ask to
         // confirm leaving the app.
-        Integer valueOf = fragmentStack != null ? Integer.valueOf(fragmentStack.size()) : null;
+        Integer stackSize = fragmentStack != null ? fragmentStack.size() : null;
 
-        if (valueOf == null) {
+        if (stackSize == null) {
             Intrinsics.throwNpe();
             throw null;
         }
-        if (valueOf.intValue() >= 2) {
+        if (stackSize >= 2) {
             Fragment lastElement;
             if (fragmentStack != null && (lastElement = fragmentStack.lastElement()) != null) {
                 // hide and show do not change a fragment's lifecycle state. The explicit onPause
@@ -461,8 +455,7 @@ public final class MainActivity extends BaseActivity {
      * updateAdVisibility.
      */
     public final void refreshAdsContainer() {
-        Context context = this;
-        boolean isConnected = NetworkUtils.INSTANCE.isNetworkConnected(context);
+        boolean isConnected = NetworkUtils.INSTANCE.isNetworkConnected(this);
 
         if (isConnected) {
             MyAppication app = MyAppication.Companion.get();
@@ -514,16 +507,15 @@ public final class MainActivity extends BaseActivity {
         if (tag != 0) {
             transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left);
         }
-        Bundle bundle2 = bundle;
+        Bundle args = bundle;
         // A null bundle becomes an empty one, so the new screen always has arguments set.
-        if (bundle2 == null) {
-            bundle2 = new Bundle();
+        if (args == null) {
+            args = new Bundle();
         }
-        Context context = this;
         if (tag != 0) {
             if (tag == 1) {
-                boolean z = currentFragment instanceof MeaningFragment;
-                if (z) {
+                boolean isMeaningFrag = currentFragment instanceof MeaningFragment;
+                if (isMeaningFrag) {
                     // Already on the meaning screen, so nothing changes and the passed bundle is
                     // dropped.
                     return;
@@ -531,11 +523,11 @@ public final class MainActivity extends BaseActivity {
                 currentFragment = new MeaningFragment();
                 Fragment fragment = currentFragment;
                 if (fragment != null) {
-                    fragment.setArguments(bundle2);
+                    fragment.setArguments(args);
                 }
             }
         } else {
-            boolean isConnected = NetworkUtils.INSTANCE.isNetworkConnected(context);
+            boolean isConnected = NetworkUtils.INSTANCE.isNetworkConnected(this);
             // Being offline only shows a notice. The list below is still built and shown.
             if (!isConnected) {
                 ConfirmDialogFragment.DialogFactory dialogFactory = ConfirmDialogFragment.DialogFactory;
@@ -554,9 +546,9 @@ public final class MainActivity extends BaseActivity {
                 return;
             }
             currentFragment = new ChooseTarotFragment();
-            Fragment fragment_2 = currentFragment;
-            if (fragment_2 != null) {
-                fragment_2.setArguments(bundle2);
+            Fragment fragment = currentFragment;
+            if (fragment != null) {
+                fragment.setArguments(args);
             }
             Boolean hasFragments = fragmentStack != null ? !fragmentStack.isEmpty() : null;
             if (hasFragments == null) {

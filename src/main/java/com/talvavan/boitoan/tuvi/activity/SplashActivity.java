@@ -137,10 +137,10 @@ public final class SplashActivity extends BaseActivity {
         appPrefs.putInt(this, appPrefs.launchCountKey(), 0);
         Intent intent = getIntent();
         Bundle bundle = intent != null ? intent.getExtras() : null;
-        Object findTuDong = bundle != null ? bundle.get("tudong") : null;
+        Object tuDongExtra = bundle != null ? bundle.get("tudong") : null;
         // Timed exit is set only when "tudong" is present. A missing "timeTuDong" reads as 0,
         // which makes MainActivity exit with no delay.
-        if (findTuDong != null) {
+        if (tuDongExtra != null) {
             MyAppication app = MyAppication.Companion.get();
             if (app != null) {
                 Intent intent1 = getIntent();
