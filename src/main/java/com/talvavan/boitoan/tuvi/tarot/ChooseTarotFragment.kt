@@ -212,16 +212,16 @@ class ChooseTarotFragment : BaseFragment() {
                     for (chon in pickedCards) {
                         // Each result card is looked up by the group and definition stored when it
                         // was dealt.
-                        val tarotCardView = TarotResultCardView(activity as MainActivity)
-                        tarotCardView.loadImage(
+                        val resultCardView = TarotResultCardView(activity as MainActivity)
+                        resultCardView.loadImage(
                             MyAppication.getInstance()?.tarot?.info?.get(chon.posInfo)?.dsDinhNghia?.get(
                                 chon.posDinhNghia
                             )?.linkAnh
                                 ?.trim()
                         )
-                        tarotCardView.ketQuaListener = ResultAdHandler(chon)
+                        resultCardView.ketQuaListener = ResultAdHandler(chon)
                         view?.findViewById<LinearLayout>(ViewIds.layoutCardBai)
-                            ?.addView(tarotCardView)
+                            ?.addView(resultCardView)
                     }
                 }
             }

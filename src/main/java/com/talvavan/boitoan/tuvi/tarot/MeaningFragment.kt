@@ -87,12 +87,12 @@ class MeaningFragment : BaseFragment() {
                 intent.action = Intent.ACTION_SEND
                 // Only literal bold tags are stripped. The rest still goes through fromHtml, with
                 // the store link appended after a space.
-                val getMeaning = arguments?.getString(AdConfig.MeaningArgumentKeys.meaningKey())?.replace("<b>", "")?.replace("</b>", "")
+                val plainMeaning = arguments?.getString(AdConfig.MeaningArgumentKeys.meaningKey())?.replace("<b>", "")?.replace("</b>", "")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("$getMeaning http://play.google.com/store/apps/details?id=${activity?.packageName}"))
+                    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("$plainMeaning http://play.google.com/store/apps/details?id=${activity?.packageName}"))
                 } else {
                     @Suppress("DEPRECATION")
-                    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("$getMeaning http://play.google.com/store/apps/details?id=${activity?.packageName}"))
+                    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("$plainMeaning http://play.google.com/store/apps/details?id=${activity?.packageName}"))
                 }
                 intent.type = "text/plain"
                 startActivity(intent)

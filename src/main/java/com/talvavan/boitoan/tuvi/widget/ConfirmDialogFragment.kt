@@ -37,8 +37,8 @@ class ConfirmDialogFragment : DialogFragment() {
          */
         private set
 
-    fun setDialogListener(mFDialogFragmentListener: DialogListener) {
-        listener = mFDialogFragmentListener
+    fun setDialogListener(dialogListener: DialogListener) {
+        listener = dialogListener
     }
 
     interface DialogListener{
